@@ -1,0 +1,2 @@
+vlan=on
+role=edge
