@@ -6,7 +6,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.io.Reader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -72,7 +71,7 @@ public class RuleServer implements Runnable{
 			statements.addAll(read);
 			return "STATUS--TRUE";
 		case "LoadProfile":
-			try (Reader reader = Files.newBufferedReader(Paths.get(arg))){
+			try (BufferedReader reader = Files.newBufferedReader(Paths.get(arg))){
 				attributes.load(reader);
 				return "STATUS--TRUE";
 			} catch (IOException e) {

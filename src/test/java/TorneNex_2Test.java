@@ -1,11 +1,11 @@
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -36,7 +36,7 @@ public class TorneNex_2Test{
 	
 	@Before
 	public void connect() throws IOException{
-		rules = file("network.rules","stereotype Switch layer-2  device","component sw1 Switch","# sw1's rules","",
+		rules = file("network.rules","stereotype Switch layer-2  device","component sw1 Switch",
 				"rule sw1 vlan=on trunk","rule sw1 role=core core switch","component r1 Router");
 		assertTrue(client.connect("Tester","localhost",server.getLocalPort()));
 	}
@@ -56,6 +56,9 @@ public class TorneNex_2Test{
 		System.setOut(stdout);
 		assertTrue(printed.toString().contains("connected: HostApp"));
 		ServerSocket closed = new ServerSocket(0);
+		other.connect("HostApp","localhost",closed.getLocalPort());
+		closed.accept().close();
+		assertFalse(other.Compile(rules));
 		closed.close();
 		assertFalse(new TorneNex_2().connect("HostApp","localhost",closed.getLocalPort()));
 	}
@@ -111,10 +114,10 @@ public class TorneNex_2Test{
 	}
 	
 	@Test
-	public void closeConnectionHasTheServerEndIt() throws Exception{
+	public void closeConnectionClosesTheSocket() throws Exception{
 		client.closeConnection();
-		Field in = TorneNex_2.class.getDeclaredField("in");
-		in.setAccessible(true);
-		assertNull(((BufferedReader)in.get(client)).readLine());
+		Field socket = TorneNex_2.class.getDeclaredField("socket");
+		socket.setAccessible(true);
+		assertTrue(((Socket)socket.get(client)).isClosed());
 	}
 }

@@ -37,6 +37,9 @@ public class TorneNex_2{
 	 */
 	public boolean connect(String hostApp,String ip,int port){
 		try {
+			if (socket != null){
+				socket.close();
+			}
 			socket = new Socket(ip,port);
 			// Autoflush makes each println go out at once, so the readLine that follows is not
 			// left waiting on a request still held in the buffer.
@@ -63,7 +66,7 @@ public class TorneNex_2{
 		String response = null;
 		try {
 			out.println("Compile--"+ruleFile);
-			response = in.readLine();
+			response = readLine();
 			// Only the exact reply "STATUS--FALSE" means failure; any other line counts as
 			// success.
 			if (response.equals(statusFalse)){
@@ -87,7 +90,7 @@ public class TorneNex_2{
 		String response = null;
 		try {
 			out.println("AppendRules--"+ruleFile);
-			response = in.readLine();
+			response = readLine();
 			if (response.equals(statusFalse)){
 				return false;
 			}else{
@@ -108,7 +111,7 @@ public class TorneNex_2{
 		String response = null;
 		try {
 			out.println("LoadProfile--"+profileFile);
-			response = in.readLine();
+			response = readLine();
 			if (response.equals(statusFalse)){
 				return false;
 			}else{
@@ -124,7 +127,7 @@ public class TorneNex_2{
 		String response = null;
 		try {
 			out.println("SetAttribute--"+attribute+","+value);
-			response = in.readLine();
+			response = readLine();
 			if (response.equals(statusFalse)){
 				return false;
 			}else{
@@ -140,7 +143,7 @@ public class TorneNex_2{
 		String response = null;
 		try {
 			out.println("Evaluate--"+component);
-			response = in.readLine();
+			response = readLine();
 			// "NULL" maps to null. Any other reply has every double quote removed, e.g. "a","b"
 			// becomes a,b.
 			if (response.equals("NULL")){
@@ -161,7 +164,7 @@ public class TorneNex_2{
 			// The literal "null" keeps the "Command--argument" shape for commands that take no
 			// argument.
 			out.println("GetStereotypes--null");
-			response = in.readLine();
+			response = readLine();
 			if (response.equals("NULL")){
 				return null;
 			}else{
@@ -178,7 +181,7 @@ public class TorneNex_2{
 		String response = null;
 		try {
 			out.println("GetStereotypeDefinition--"+stereotypeId);
-			response = in.readLine();
+			response = readLine();
 			// Unlike Evaluate, quotes in this reply are kept.
 			if (!(response.equals("NULL"))){
 				return response;
@@ -195,7 +198,7 @@ public class TorneNex_2{
 		String response = null;
 		try {
 			out.println("GetComponents--null");
-			response = in.readLine();
+			response = readLine();
 			if (response.equals("NULL")){
 				return null;
 			}else{
@@ -213,17 +216,17 @@ public class TorneNex_2{
 		String line = "";
 		try {
 			out.println("GetComponentDefinition--"+componentId);
-			line = in.readLine();
+			line = readLine();
 			if (line.equals("NULL")){
 				return null;
 			}else{
 				// Lines are joined with no separator, so "[x", "y", "]" gives "[xy]".
 				response +=line;
-				line = in.readLine();
+				line = readLine();
 				// 多行定义，直到单独一行"]"结束
 				while(!line.equals("]")){
 					response+=line;
-					line = in.readLine();
+					line = readLine();
 				}
 				response = response+"]";
 				// 读掉结束标记后的一行
@@ -238,6 +241,17 @@ public class TorneNex_2{
 	
 	public synchronized void closeConnection(){
 		out.println("CLOSE");
+		// This closes the socket too.
+		out.close();
+	}
+	
+	// An ended connection is an IOException, not a reply.
+	private String readLine() throws IOException{
+		String line = in.readLine();
+		if (line == null){
+			throw new IOException("connection ended");
+		}
+		return line;
 	}
 	
 	// 去掉字符串中所有的指定字符
