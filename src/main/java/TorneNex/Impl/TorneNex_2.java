@@ -149,7 +149,7 @@ public class TorneNex_2{
 			if (response.equals("NULL")){
 				return null;
 			}else{
-				response = replace(response,'"');
+				response = remove(response,'"');
 				return response;
 			}
 		} catch (IOException e) {
@@ -168,7 +168,7 @@ public class TorneNex_2{
 			if (response.equals("NULL")){
 				return null;
 			}else{
-				response = replace(response,'"');
+				response = remove(response,'"');
 				return response;
 			}
 		} catch (IOException e) {
@@ -202,7 +202,7 @@ public class TorneNex_2{
 			if (response.equals("NULL")){
 				return null;
 			}else{
-				response = replace(response,'"');
+				response = remove(response,'"');
 				return response;
 			}
 		} catch (IOException e) {
@@ -255,7 +255,7 @@ public class TorneNex_2{
 	}
 	
 	// 去掉字符串中所有的指定字符
-	private synchronized String replace(String source,char ch){
+	private synchronized String remove(String source,char ch){
 		String newStr = "";
 		for(int i=0;i<source.length();i++){
 			if ((source.charAt(i))!=ch){
