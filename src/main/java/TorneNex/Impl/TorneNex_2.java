@@ -149,8 +149,7 @@ public class TorneNex_2{
 			if (response.equals("NULL")){
 				return null;
 			}else{
-				response = remove(response,'"');
-				return response;
+				return remove(response,'"');
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -168,8 +167,7 @@ public class TorneNex_2{
 			if (response.equals("NULL")){
 				return null;
 			}else{
-				response = remove(response,'"');
-				return response;
+				return remove(response,'"');
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -183,7 +181,7 @@ public class TorneNex_2{
 			out.println("GetStereotypeDefinition--"+stereotypeId);
 			response = readLine();
 			// Unlike Evaluate, quotes in this reply are kept.
-			if (!(response.equals("NULL"))){
+			if (!response.equals("NULL")){
 				return response;
 			}else{
 				return null;
@@ -202,8 +200,7 @@ public class TorneNex_2{
 			if (response.equals("NULL")){
 				return null;
 			}else{
-				response = remove(response,'"');
-				return response;
+				return remove(response,'"');
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -230,7 +227,7 @@ public class TorneNex_2{
 				}
 				response = response+"]";
 				// 读掉结束标记后的一行
-				line = in.readLine();
+				in.readLine();
 				return response;
 			}
 		} catch (IOException e) {
@@ -258,7 +255,7 @@ public class TorneNex_2{
 	private synchronized String remove(String source,char ch){
 		String newStr = "";
 		for(int i=0;i<source.length();i++){
-			if ((source.charAt(i))!=ch){
+			if (source.charAt(i)!=ch){
 				newStr =  newStr + source.charAt(i);
 			}
 		}
